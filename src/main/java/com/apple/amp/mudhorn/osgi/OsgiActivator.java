@@ -1,0 +1,47 @@
+package com.apple.amp.mudhorn.osgi;
+
+import com.apple.amp.mudhorn.hidden.MudhornExecutableExtractorSupplier;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.wiring.BundleCapability;
+import org.osgi.framework.wiring.BundleWiring;
+
+/**
+ * On start, hands the first mudhorn bundle whose wiring offers the "mudhorn.client.native"
+ * capability to the extractor supplier; stop clears it again.
+ */
+public class OsgiActivator implements BundleActivator {
+
+    @Override
+    public void start(BundleContext bundleContext) throws Exception {
+        // Look at the wirings of all mudhorn bundles for the one providing the native client capability
+        var bundleWirings = Arrays.stream(bundleContext.getBundles())
+                .filter(bundle -> bundle.getSymbolicName().contains("mudhorn"))
+                .map(bundle -> (BundleWiring) bundle.adapt(BundleWiring.class)).collect(Collectors.toList());
+        for (var wiring : bundleWirings) {
+            final var capability = wiring.getCapabilities("mudhorn.client.native");
+            if (null != capability && !capability.isEmpty()) {
+                // Found it
+                final var bundle = wiring.getBundle();
+                // Provides the hidden capability class the bundle to query
+                MudhornExecutableExtractorSupplier.setBundle(bundle);
+                // Only the first match is used; if no bundle matches, the supplier's bundle is
+                // left unchanged.
+                return;
+            }
+        }
+    }
+
+    @Override
+    public void stop(BundleContext bundleContext) throws Exception {
+        // Clear the bundle
+        MudhornExecutableExtractorSupplier.setBundle(null);
+    }
+
+}
