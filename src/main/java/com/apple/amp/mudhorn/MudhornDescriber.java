@@ -146,7 +146,14 @@ public class MudhornDescriber {
                     throw new MudhornExecutionException(-1,e.getMessage());
                 }
 
-                int exitCode = process.waitFor();
+                int exitCode;
+                try {
+                    exitCode = process.waitFor();
+                } catch (InterruptedException e) {
+                    // Do not leave the executable running once its output files are deleted
+                    process.destroy();
+                    throw e;
+                }
                 if (exitCode != 0){
                     // Lines are joined with no separator, so stderr loses its line breaks. Stdout
                     // JSON parses the same without them.

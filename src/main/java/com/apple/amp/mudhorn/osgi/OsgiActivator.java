@@ -4,6 +4,7 @@ import com.apple.amp.mudhorn.hidden.MudhornExecutableExtractorSupplier;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import org.osgi.framework.Bundle;
@@ -22,8 +23,10 @@ public class OsgiActivator implements BundleActivator {
     public void start(BundleContext bundleContext) throws Exception {
         // Look at the wirings of all mudhorn bundles for the one providing the native client capability
         var bundleWirings = Arrays.stream(bundleContext.getBundles())
-                .filter(bundle -> bundle.getSymbolicName().contains("mudhorn"))
-                .map(bundle -> (BundleWiring) bundle.adapt(BundleWiring.class)).collect(Collectors.toList());
+                .filter(bundle -> bundle.getSymbolicName() != null && bundle.getSymbolicName().contains("mudhorn"))
+                .map(bundle -> (BundleWiring) bundle.adapt(BundleWiring.class))
+                // A bundle that is not resolved has no wiring
+                .filter(Objects::nonNull).collect(Collectors.toList());
         for (var wiring : bundleWirings) {
             final var capability = wiring.getCapabilities("mudhorn.client.native");
             if (null != capability && !capability.isEmpty()) {

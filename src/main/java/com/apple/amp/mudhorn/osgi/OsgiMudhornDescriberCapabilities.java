@@ -5,6 +5,7 @@ import com.apple.amp.mudhorn.hidden.MudhornExecutableExtractorSupplier;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
 import java.util.function.Predicate;
@@ -37,8 +38,8 @@ public class OsgiMudhornDescriberCapabilities implements MudhornDescriberCapabil
         public int compareTo(VersionRangeSet<T> o) {
             var leftCompare = versionRange.getLeft().compareTo(o.versionRange.getLeft());
             if (leftCompare == 0) {
-                // Break ties with larger ranges sorting first
-                return versionRange.getRight().compareTo(o.versionRange.getRight()) * -1;
+                // Break ties with larger ranges sorting first; a range with no upper bound is the largest
+                return Comparator.nullsFirst(Comparator.<Version>reverseOrder()).compare(versionRange.getRight(), o.versionRange.getRight());
             }
             return leftCompare * -1;
         }

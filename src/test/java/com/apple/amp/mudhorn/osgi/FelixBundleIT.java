@@ -16,6 +16,9 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -45,6 +48,18 @@ class FelixBundleIT {
         throw new NoSuchMethodException(method);
     }
 
+    /** Writes a bundle that holds only a manifest with the given header names and values. */
+    private String bundleJar(String name, String... headers) throws Exception {
+        var manifest = new Manifest();
+        manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+        for (int i = 0; i < headers.length; i += 2) {
+            manifest.getMainAttributes().putValue(headers[i], headers[i + 1]);
+        }
+        var jar = dir.resolve(name);
+        new JarOutputStream(Files.newOutputStream(jar), manifest).close();
+        return jar.toUri().toString();
+    }
+
     @Test
     void runsAsBundle() throws Exception {
         System.setProperty("mudhorn.uti.[1.0,2.0)", "public.png,public.jpeg");
@@ -53,6 +68,10 @@ class FelixBundleIT {
                 Constants.FRAMEWORK_STORAGE_CLEAN, Constants.FRAMEWORK_STORAGE_CLEAN_ONFIRSTINIT));
         framework.start();
         BundleContext context = framework.getBundleContext();
+        // Installed first: a mudhorn bundle that cannot resolve, and a legacy one with no symbolic name
+        context.installBundle(bundleJar("unresolved.jar", Constants.BUNDLE_MANIFESTVERSION, "2",
+                Constants.BUNDLE_SYMBOLICNAME, "mudhorn.unresolved", Constants.IMPORT_PACKAGE, "no.such.pkg"));
+        context.installBundle(bundleJar("legacy.jar", Constants.BUNDLE_NAME, "legacy"));
         List<Bundle> bundles = new ArrayList<>();
         for (File jar : new File("target/bundles").listFiles()) {
             bundles.add(context.installBundle(jar.toURI().toString()));

@@ -26,6 +26,7 @@ class OsgiMudhornDescriberCapabilitiesTest {
         // The executable on the class path is 1.15.1
         System.setProperty("mudhorn.uti.[1.0,2.0)", " public.png , public.jpeg,");
         System.setProperty("mudhorn.uti.[1.15,1.16)", "public.gif");
+        System.setProperty("mudhorn.uti.1.0", "public.webp");
         System.setProperty("mudhorn.uti.[2.0,3.0)", "public.heic");
         System.setProperty("mudhorn.uti.1.0.setBy", "public.tiff");
         System.setProperty("mudhorn.uti.not-a-range", "public.bmp");
@@ -34,6 +35,7 @@ class OsgiMudhornDescriberCapabilitiesTest {
         assertTrue(capabilities.canDescribeUti("public.png"));
         assertTrue(capabilities.canDescribeUti(" public.jpeg "));
         assertTrue(capabilities.canDescribeUti("public.gif"));
+        assertTrue(capabilities.canDescribeUti("public.webp"));
         assertFalse(capabilities.canDescribeUti("public.heic"));
         assertFalse(capabilities.canDescribeUti("public.tiff"));
         assertFalse(capabilities.canDescribeUti("public.bmp"));
