@@ -24,7 +24,7 @@ public class OsgiActivator implements BundleActivator {
         // Look at the wirings of all mudhorn bundles for the one providing the native client capability
         var bundleWirings = Arrays.stream(bundleContext.getBundles())
                 .filter(bundle -> bundle.getSymbolicName() != null && bundle.getSymbolicName().contains("mudhorn"))
-                .map(bundle -> (BundleWiring) bundle.adapt(BundleWiring.class))
+                .map(bundle -> bundle.adapt(BundleWiring.class))
                 // A bundle that is not resolved has no wiring
                 .filter(Objects::nonNull).collect(Collectors.toList());
         for (var wiring : bundleWirings) {
