@@ -3,14 +3,11 @@ package com.apple.amp.mudhorn.osgi;
 import com.apple.amp.mudhorn.hidden.MudhornExecutableExtractorSupplier;
 
 import java.util.Arrays;
-import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
 
-import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
-import org.osgi.framework.wiring.BundleCapability;
 import org.osgi.framework.wiring.BundleWiring;
 
 /**
