@@ -40,9 +40,9 @@ public class OsgiMudhornExecutableExtractor implements VersionedResourceExtracto
                 return MUDHORN_EXECUTABLE_FILE;
             }
 
-            OsTarget currentTargetOS = OsTarget.getCurrentOsTarget();
+            OsTarget currentOsTarget = OsTarget.getCurrentOsTarget();
 
-            final String executableFileName = currentTargetOS.getMudhornExecutableFileName(version);
+            final String executableFileName = currentOsTarget.getMudhornExecutableFileName(version);
             // Looked up in the bundle itself. A missing entry gives null, and extractResource
             // turns that into IllegalStateException.
             URL resourceURL = bundle.getResource(executableFileName);

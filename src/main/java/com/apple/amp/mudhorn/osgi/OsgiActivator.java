@@ -25,8 +25,8 @@ public class OsgiActivator implements BundleActivator {
                 // A bundle that is not resolved has no wiring
                 .filter(Objects::nonNull).collect(Collectors.toList());
         for (var wiring : bundleWirings) {
-            final var capability = wiring.getCapabilities("mudhorn.client.native");
-            if (null != capability && !capability.isEmpty()) {
+            final var capabilities = wiring.getCapabilities("mudhorn.client.native");
+            if (null != capabilities && !capabilities.isEmpty()) {
                 // Found it
                 final var bundle = wiring.getBundle();
                 // Provides the hidden capability class the bundle to query
