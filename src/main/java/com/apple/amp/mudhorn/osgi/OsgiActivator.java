@@ -29,7 +29,7 @@ public class OsgiActivator implements BundleActivator {
             if (null != capabilities && !capabilities.isEmpty()) {
                 // Found it
                 final var bundle = wiring.getBundle();
-                // Provides the hidden capability class the bundle to query
+                // Gives the extractor supplier the bundle to read the executable from
                 MudhornExecutableExtractorSupplier.setBundle(bundle);
                 // Only the first match is used; if no bundle matches, the supplier's bundle is
                 // left unchanged.
